@@ -1,0 +1,82 @@
+package app.messaging;
+
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import org.json.JSONObject;
+
+import ru.quameren.elephantgram.web.KeepAliveService;
+import ru.quameren.elephantgram.web.R;
+
+/**
+ * Runnable with two uses: kind 0 posts a message notification from a socket payload, and kind 1
+ * runs a queued send. The fields are cast back according to kind.
+ */
+public final class NotificationTask implements Runnable {
+    public final int conversationId;
+    public final Object extra;
+    public final int kind;
+    public final Object payload;
+    public final Object primary;
+
+    public NotificationTask(KeepAliveService keepAliveService, JSONObject jSONObject, String str, int i) {
+        this.kind = 0;
+        this.primary = keepAliveService;
+        this.payload = jSONObject;
+        this.extra = str;
+        this.conversationId = i;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        switch (this.kind) {
+            case 0:
+                KeepAliveService keepAliveService = (KeepAliveService) this.primary;
+                JSONObject jSONObject = (JSONObject) this.payload;
+                String str = (String) this.extra;
+                int i = this.conversationId;
+                String[] strArr = KeepAliveService.callEvents;
+                String strBuildPreviewText = MessagePreview.buildPreviewText(keepAliveService, jSONObject);
+                // Falls back to the generic new-message text when no preview can be built.
+                if (strBuildPreviewText == null) {
+                    strBuildPreviewText = keepAliveService.getString(R.string.new_message);
+                }
+                // The tag is "msg-" plus the conversation id; for example, conversation 12 gives
+                // "msg-12".
+                NotificationHelper.showMessageNotification(keepAliveService, str, strBuildPreviewText, "msg-" + i);
+                break;
+            default:
+                u.i_2 sendJob = (u.i_2) this.primary;
+                o.j_2 outboundMessage = (o.j_2) this.payload;
+                int i2 = this.conversationId;
+                Runnable runnable = (Runnable) this.extra;
+                w.c_2 responseSink = sendJob.f;
+                try {
+                    v.d_2 holder = sendJob.c;
+                    ((v.i_2) responseSink).u(new m.b_2(5, holder));
+                    NetworkInfo activeNetworkInfo = ((ConnectivityManager) sendJob.a.getSystemService("connectivity")).getActiveNetworkInfo();
+                    // Without a connected network the message is handed to the sink instead of
+                    // being sent here.
+                    if (activeNetworkInfo == null || !activeNetworkInfo.isConnected()) {
+                        ((v.i_2) responseSink).u(new u.e_2(sendJob, outboundMessage, i2));
+                    } else {
+                        sendJob.a(outboundMessage, i2);
+                    }
+                } catch (w.a_2 unused) {
+                    sendJob.d.h(outboundMessage, i2 + 1, false);
+                } finally {
+                    // Runs whether the send was attempted, handed off, or failed.
+                    runnable.run();
+                }
+                break;
+        }
+    }
+
+    public NotificationTask(u.i_2 sendJob, o.j_2 outboundMessage, int i, Runnable runnable) {
+        this.kind = 1;
+        this.primary = sendJob;
+        this.payload = outboundMessage;
+        this.conversationId = i;
+        this.extra = runnable;
+    }
+}
