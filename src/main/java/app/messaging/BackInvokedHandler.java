@@ -18,7 +18,7 @@ public final class BackInvokedHandler implements OnBackInvokedCallback {
     @Override // android.window.OnBackInvokedCallback
     public final void onBackInvoked() {
         WebAppActivity webAppActivity = this.activity;
-        d2.c_2 cookiePattern = WebAppActivity.cookiePattern;
+        text.SidPattern cookiePattern = WebAppActivity.cookiePattern;
         webAppActivity.handleBack();
     }
 }

@@ -1,10 +1,13 @@
 package app.messaging;
 
+import android.content.Context;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.util.ApiUtils;
+import text.StringUtils;
 import ru.quameren.elephantgram.web.KeepAliveService;
 
 /**
@@ -14,9 +17,9 @@ import ru.quameren.elephantgram.web.KeepAliveService;
 public final class ConversationSyncTask implements Runnable {
     public final int kind;
     public final String key;
-    public final KeepAliveService service;
+    public final Context service;
 
-    public ConversationSyncTask(KeepAliveService keepAliveService, String str, int i) {
+    public ConversationSyncTask(Context keepAliveService, String str, int i) {
         this.kind = i;
         this.service = keepAliveService;
         this.key = str;
@@ -26,7 +29,7 @@ public final class ConversationSyncTask implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                KeepAliveService keepAliveService = this.service;
+                Context keepAliveService = this.service;
                 String str = this.key;
                 String[] strArr = KeepAliveService.callEvents;
                 int iFetchUserId = ApiUtils.fetchUserId(keepAliveService, str);
@@ -36,7 +39,7 @@ public final class ConversationSyncTask implements Runnable {
                 }
                 break;
             default:
-                KeepAliveService keepAliveService2 = this.service;
+                Context keepAliveService2 = this.service;
                 String str2 = this.key;
                 String[] strArr2 = KeepAliveService.callEvents;
                 JSONObject json = ApiUtils.getJson(keepAliveService2, str2, "/api/conversations");
@@ -63,10 +66,10 @@ public final class ConversationSyncTask implements Runnable {
                                     if (strOptString == null) {
                                         strOptString = "";
                                     }
-                                    if (d2.j_2.K(strOptString)) {
+                                    if (StringUtils.isBlank(strOptString)) {
                                         strOptString = jSONObjectOptJSONObject.optString("name");
                                     }
-                                    if (d2.j_2.K(strOptString)) {
+                                    if (StringUtils.isBlank(strOptString)) {
                                         strOptString = "Чат";
                                     }
                                     try {
@@ -86,7 +89,7 @@ public final class ConversationSyncTask implements Runnable {
                         }
                     }
                 }
-                if (strJsonString != null && !d2.j_2.K(strJsonString)) {
+                if (strJsonString != null && !StringUtils.isBlank(strJsonString)) {
                     WebPrefs.provider.getWebPrefs(keepAliveService2).prefs.edit().putString("conversation_names", strJsonString).apply();
                 }
                 break;

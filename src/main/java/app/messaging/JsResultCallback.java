@@ -14,7 +14,7 @@ public final class JsResultCallback implements ValueCallback {
     @Override // android.webkit.ValueCallback
     public final void onReceiveValue(Object obj) {
         String str = (String) obj;
-        d2.c_2 cookiePattern = WebAppActivity.cookiePattern;
+        text.SidPattern cookiePattern = WebAppActivity.cookiePattern;
         if (str != null) {
             // strip the quotes around the JavaScript string result
             int start = 0;
@@ -26,7 +26,7 @@ public final class JsResultCallback implements ValueCallback {
             while (start <= end && str.charAt(end) == '"') {
                 end--;
             }
-            if (b2.a_2.a(str.substring(start, end + 1), "true")) {
+            if (checks.ArgChecks.areEqual(str.substring(start, end + 1), "true")) {
                 return;
             }
         }

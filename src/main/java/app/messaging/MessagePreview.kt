@@ -6,9 +6,9 @@ import android.util.Log
 import util.decodeBase64
 import util.decryptAesGcm
 import util.ecdhSharedSecret
-import util.getJson
 import util.padBase64
 import util.parseEcPublicKey
+import app.util.ApiUtils
 import org.json.JSONObject
 import java.math.BigInteger
 import java.security.AlgorithmParameters
@@ -19,6 +19,7 @@ import java.security.spec.ECParameterSpec
 import java.security.spec.ECPrivateKeySpec
 import java.util.concurrent.ConcurrentHashMap
 import javax.crypto.Cipher
+import javax.crypto.spec.GCMParameterSpec
 import ru.quameren.elephantgram.web.R
 
 object MessagePreview {
@@ -75,21 +76,23 @@ object MessagePreview {
 
     @JvmStatic
     fun decryptContent(context: Context, msg: JSONObject, encryptedContent: String): String? {
-        val myUserId = WebPrefs.getWebPrefs(context).prefs.getInt("my_user_id", 0)
+        val myUserId = WebPrefs.provider.getWebPrefs(context).prefs.getInt("my_user_id", 0)
         // A stored id of 0 or less means there is no known user, so no key lookup or network call
         // happens.
         if (myUserId <= 0) return null
 
         // Device key record of this user from the encrypted vault; a vault that fails to decrypt is dropped
-        val deviceKeyJson = synchronized(CryptoVault.lock) {
+        val deviceKeyJson = synchronized(ServiceProvider.INSTANCE) {
             val stored = context.getSharedPreferences("eg_crypto", 0).getString("vault_v1", null)
             if (stored == null) {
                 null
             } else {
                 try {
                     val cipher = Cipher.getInstance("AES/GCM/NoPadding")
-                    cipher.init(Cipher.DECRYPT_MODE, CryptoVault.vaultKey())
-                    val plain = cipher.doFinal(Base64.decode(stored, Base64.NO_WRAP))
+                    // The stored blob is the 12-byte IV followed by the ciphertext
+                    val sealed = Base64.decode(stored, Base64.NO_WRAP)
+                    cipher.init(Cipher.DECRYPT_MODE, ServiceProvider.getOrCreateVaultKey(), GCMParameterSpec(128, sealed, 0, 12))
+                    val plain = cipher.doFinal(sealed, 12, sealed.size - 12)
                     JSONObject(String(plain, Charsets.UTF_8)).optJSONObject(myUserId.toString())
                 } catch (e: Exception) {
                     Log.w("EGWeb", "CryptoVault.read: ${e.message}")
@@ -131,9 +134,9 @@ object MessagePreview {
             // on the next message.
             var groupKey = publicKeyCache[conversationId]
             if (groupKey == null) {
-                val sid = WebPrefs.getWebPrefs(context).rawSid
+                val sid = WebPrefs.provider.getWebPrefs(context).rawSid
                 if (sid != null) {
-                    val keysDoc = getJson(context, sid, "/api/group-keys")
+                    val keysDoc = ApiUtils.getJson(context, sid, "/api/group-keys")
                     // Only the first entry whose conversation_id matches is used. Later duplicates
                     // are ignored.
                     val keyRecord = keysDoc?.optJSONArray("keys")?.let { arr ->
@@ -185,13 +188,13 @@ object MessagePreview {
         // or blank keys are never cached, so they are requested again each time.
         groupKeyCache[userId]?.let { return it }
 
-        val sid = WebPrefs.getWebPrefs(context).rawSid ?: return null
+        val sid = WebPrefs.provider.getWebPrefs(context).rawSid ?: return null
         // With a single id the list is never empty. The response is keyed by decimal id strings,
         // and non-numeric names are skipped.
         val ids = listOf(userId)
         var keys: Map<Int, String> = emptyMap()
         if (ids.isNotEmpty()) {
-            val response = getJson(context, sid, "/api/users/keys?ids=" + ids.joinToString(","))
+            val response = ApiUtils.getJson(context, sid, "/api/users/keys?ids=" + ids.joinToString(","))
             val keysObj = response?.optJSONObject("keys")
             if (keysObj != null) {
                 val parsed = HashMap<Int, String>()

@@ -1,22 +1,27 @@
 package app.messaging;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
+import android.graphics.drawable.Icon;
 import android.os.Bundle;
 
-import androidx.core.graphics.drawable.IconCompat;
+import checks.ArgChecks;
 
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONObject;
 
 import app.util.ApiUtils;
+import notification.NotificationBuilder;
+import notification.NotificationManagerWrapper;
 import ru.quameren.elephantgram.web.CallActionReceiver;
 import ru.quameren.elephantgram.web.R;
 import ru.quameren.elephantgram.web.WebAppActivity;
+import text.StringUtils;
 
 /**
  * Builds and posts the message and call notifications. Every call notification uses id 200, so a
@@ -40,7 +45,7 @@ public abstract class NotificationHelper {
     public static final void cancelCallNotification(Context context) {
         try {
             // Failures while cancelling are ignored.
-            new e.p_2(context).b.cancel(null, 200);
+            new NotificationManagerWrapper(context).manager.cancel(null, 200);
         } catch (Exception unused) {
         }
     }
@@ -52,14 +57,14 @@ public abstract class NotificationHelper {
     public static final String getConversationName(Context context, int i) {
         String string;
         String conversationNames = WebPrefs.provider.getWebPrefs(context).prefs.getString("conversation_names", null);
-        if (conversationNames == null || d2.j_2.K(conversationNames)) {
+        if (conversationNames == null || StringUtils.isBlank(conversationNames)) {
             String string2 = context.getString(R.string.new_message);
             return string2;
         }
         try {
             JSONObject jSONObject = new JSONObject(conversationNames);
             String strOptString = jSONObject.optString(String.valueOf(i));
-            if (d2.j_2.K(strOptString)) {
+            if (StringUtils.isBlank(strOptString)) {
                 string = context.getString(R.string.new_message);
             } else {
                 string = strOptString;
@@ -74,7 +79,7 @@ public abstract class NotificationHelper {
     public static final void showCallNotification(Context context, int i, String str, String str2, int i2) {
         int sdkInt = Build.VERSION.SDK_INT;
         // Below API 33 posting is attempted without checking whether notifications are enabled.
-        if (sdkInt >= 33 ? new e.p_2(context).b.areNotificationsEnabled() : true) {
+        if (sdkInt >= 33 ? new NotificationManagerWrapper(context).manager.areNotificationsEnabled() : true) {
             Intent intent = new Intent(context, (Class<?>) WebAppActivity.class);
             // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_SINGLE_TOP
             intent.setFlags(805306368);
@@ -82,24 +87,24 @@ public abstract class NotificationHelper {
             // Request codes are offset per call: call 7 gets 10007 for opening the app, 20014 for
             // answer and 20015 for decline.
             PendingIntent pendingIntentBuildCallActionIntent2 = PendingIntent.getActivity(context, i + 10000, intent, 201326592);
-            e.g_2 notificationBuilder = new e.g_2(context, "eg_web_calls");
-            notificationBuilder.u.icon = R.drawable.ic_notification;
-            notificationBuilder.e_3 = e.g_2.b(d2.j_2.K(str) ? "ElephantGramm" : str);
+            NotificationBuilder notificationBuilder = new NotificationBuilder(context, "eg_web_calls");
+            notificationBuilder.notification.icon = R.drawable.ic_notification;
+            notificationBuilder.contentTitle = NotificationBuilder.limitLength(StringUtils.isBlank(str) ? "ElephantGramm" : str);
             // Any call type other than "video" gets the voice text.
-            notificationBuilder.f = e.g_2.b(str2.equals("video") ? context.getString(R.string.incoming_video) : context.getString(R.string.incoming_voice));
-            notificationBuilder.k = 2;
-            notificationBuilder.o = "call";
-            notificationBuilder.g = pendingIntentBuildCallActionIntent2;
+            notificationBuilder.contentText = NotificationBuilder.limitLength(str2.equals("video") ? context.getString(R.string.incoming_video) : context.getString(R.string.incoming_voice));
+            notificationBuilder.priority = 2;
+            notificationBuilder.category = "call";
+            notificationBuilder.contentIntent = pendingIntentBuildCallActionIntent2;
             // ongoing, not auto-cancelled
-            notificationBuilder.c(2, true);
-            notificationBuilder.c(16, false);
-            notificationBuilder.v = true;
+            notificationBuilder.setFlag(2, true);
+            notificationBuilder.setFlag(16, false);
+            notificationBuilder.silent = true;
             String answerLabel = context.getString(R.string.answer);
             PendingIntent answerIntent = buildCallActionIntent(context, "elephantgram.web.ANSWER_CALL", i, i2, (i * 2) + 20000);
-            notificationBuilder.b.add(new e.a_2(IconCompat.a(R.drawable.ic_call), e.g_2.b(answerLabel), answerIntent, new Bundle(), null, null, true, true));
+            notificationBuilder.actions.add(new Notification.Action.Builder(Icon.createWithResource(context, R.drawable.ic_call), NotificationBuilder.limitLength(answerLabel), answerIntent).build());
             String declineLabel = context.getString(R.string.decline);
             PendingIntent pendingIntentBuildCallActionIntent = buildCallActionIntent(context, "elephantgram.web.DECLINE_CALL", i, i2, (i * 2) + 20001);
-            notificationBuilder.b.add(new e.a_2(IconCompat.a(R.drawable.ic_call_end), e.g_2.b(declineLabel), pendingIntentBuildCallActionIntent, new Bundle(), null, null, true, true));
+            notificationBuilder.actions.add(new Notification.Action.Builder(Icon.createWithResource(context, R.drawable.ic_call_end), NotificationBuilder.limitLength(declineLabel), pendingIntentBuildCallActionIntent).build());
             fullScreen:
             if (WebPrefs.provider.getWebPrefs(context).prefs.getBoolean("fullscreen_call", true)) {
                 if (sdkInt >= 34) {
@@ -112,25 +117,25 @@ public abstract class NotificationHelper {
                         break fullScreen;
                     }
                 }
-                notificationBuilder.h = pendingIntentBuildCallActionIntent2;
+                notificationBuilder.fullScreenIntent = pendingIntentBuildCallActionIntent2;
                 // FLAG_HIGH_PRIORITY
-                notificationBuilder.c(128, true);
+                notificationBuilder.setFlag(128, true);
             }
             try {
                 // A SecurityException drops the notification without error.
-                new e.p_2(context).a(200, notificationBuilder.a());
+                new NotificationManagerWrapper(context).notify(200, notificationBuilder.build());
             } catch (SecurityException unused2) {
             }
         }
     }
 
     public static final void showMessageNotification(Context context, String str, String str2, String str3) {
-        if (Build.VERSION.SDK_INT >= 33 ? new e.p_2(context).b.areNotificationsEnabled() : true) {
+        if (Build.VERSION.SDK_INT >= 33 ? new NotificationManagerWrapper(context).manager.areNotificationsEnabled() : true) {
             ParsedMessageRef parsedMessageRefParseMessageId = ApiUtils.parseMessageId(str3);
             int i;
             // Only a "msg" reference supplies a conversation to open; otherwise the app opens
             // without one.
-            if (b2.a_2.a(parsedMessageRefParseMessageId != null ? parsedMessageRefParseMessageId.kind : null, "msg")) {
+            if (ArgChecks.areEqual(parsedMessageRefParseMessageId != null ? parsedMessageRefParseMessageId.kind : null, "msg")) {
                 i = parsedMessageRefParseMessageId.n;
             } else {
                 i = 0;
@@ -147,31 +152,31 @@ public abstract class NotificationHelper {
             WebPrefs webPrefs = WebPrefs.provider.getWebPrefs(context);
             // Checked before posting; the id is added only after a successful post.
             boolean alreadyPosted = activeNotificationIds.contains(Integer.valueOf(priority));
-            e.g_2 notificationBuilder = new e.g_2(context, "eg_web_messages");
-            notificationBuilder.u.icon = R.drawable.ic_notification;
-            if (d2.j_2.K(str)) {
+            NotificationBuilder notificationBuilder = new NotificationBuilder(context, "eg_web_messages");
+            notificationBuilder.notification.icon = R.drawable.ic_notification;
+            if (StringUtils.isBlank(str)) {
                 str = context.getString(R.string.new_message);
             }
-            notificationBuilder.e_3 = e.g_2.b(str);
-            notificationBuilder.f = e.g_2.b(str2);
-            e.e_2 bigTextStyle = new e.e_2();
-            bigTextStyle.b = e.g_2.b(str2);
-            notificationBuilder.e(bigTextStyle);
-            notificationBuilder.g = pendingIntent;
-            notificationBuilder.c(16, true);
-            notificationBuilder.k = 1;
-            notificationBuilder.o = "msg";
+            notificationBuilder.contentTitle = NotificationBuilder.limitLength(str);
+            notificationBuilder.contentText = NotificationBuilder.limitLength(str2);
+            Notification.BigTextStyle bigTextStyle = new Notification.BigTextStyle();
+            bigTextStyle.bigText(NotificationBuilder.limitLength(str2));
+            notificationBuilder.setStyle(bigTextStyle);
+            notificationBuilder.contentIntent = pendingIntent;
+            notificationBuilder.setFlag(16, true);
+            notificationBuilder.priority = 1;
+            notificationBuilder.category = "msg";
             // alert only once when the notification is updated
-            notificationBuilder.c(8, alreadyPosted);
+            notificationBuilder.setFlag(8, alreadyPosted);
             // Sound and vibration default to on.
             if (webPrefs.prefs.getBoolean("message_sound", true)) {
                 // DEFAULT_SOUND | DEFAULT_VIBRATE
-                notificationBuilder.u.defaults = 3;
+                notificationBuilder.notification.defaults = 3;
             } else {
-                notificationBuilder.v = true;
+                notificationBuilder.silent = true;
             }
             try {
-                new e.p_2(context).a(priority, notificationBuilder.a());
+                new NotificationManagerWrapper(context).notify(priority, notificationBuilder.build());
                 activeNotificationIds.add(Integer.valueOf(priority));
             } catch (SecurityException unused2) {
             }

@@ -7,6 +7,8 @@ import org.json.JSONObject;
 
 import ru.quameren.elephantgram.web.KeepAliveService;
 import ru.quameren.elephantgram.web.R;
+import scheduling.ResponseSink;
+import storage.ResultHolder;
 
 /**
  * Runnable with two uses: kind 0 posts a message notification from a socket payload, and kind 1
@@ -50,9 +52,9 @@ public final class NotificationTask implements Runnable {
                 o.j_2 outboundMessage = (o.j_2) this.payload;
                 int i2 = this.conversationId;
                 Runnable runnable = (Runnable) this.extra;
-                w.c_2 responseSink = sendJob.f;
+                ResponseSink responseSink = sendJob.f;
                 try {
-                    v.d_2 holder = sendJob.c;
+                    ResultHolder holder = sendJob.c;
                     ((v.i_2) responseSink).u(new m.b_2(5, holder));
                     NetworkInfo activeNetworkInfo = ((ConnectivityManager) sendJob.a.getSystemService("connectivity")).getActiveNetworkInfo();
                     // Without a connected network the message is handed to the sink instead of

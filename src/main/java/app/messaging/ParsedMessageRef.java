@@ -23,7 +23,7 @@ public final class ParsedMessageRef {
             return false;
         }
         ParsedMessageRef parsedMessageRef = (ParsedMessageRef) obj;
-        return b2.a_2.a(this.kind, parsedMessageRef.kind) && this.n == parsedMessageRef.n;
+        return checks.ArgChecks.areEqual(this.kind, parsedMessageRef.kind) && this.n == parsedMessageRef.n;
     }
 
     @Override

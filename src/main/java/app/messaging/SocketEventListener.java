@@ -4,6 +4,8 @@ import io.socket.emitter.Emitter;
 
 import org.json.JSONObject;
 
+import text.StringUtils;
+
 import ru.quameren.elephantgram.web.KeepAliveService;
 
 /**
@@ -58,7 +60,7 @@ public final class SocketEventListener implements Emitter.Listener {
                 if (iOptInt3 > 0) {
                     String strOptString = jSONObject2.optString("callerName");
                     String str = strOptString;
-                    if (d2.j_2.K(str)) {
+                    if (StringUtils.isBlank(str)) {
                         str = NotificationHelper.getConversationName(keepAliveService2, jSONObject2.optInt("conversationId", 0));
                     }
                     // Any type other than "video" is shown as a voice call.
@@ -80,7 +82,7 @@ public final class SocketEventListener implements Emitter.Listener {
                 NotificationHelper.cancelCallNotification(keepAliveService3);
                 // While inCall is set the call state is left as it is; otherwise it is reset to
                 // "none".
-                if (!AlertPlayer.provider.getAlertPlayer(keepAliveService3).inCall) {
+                if (!AlertPlayer.provider.getAlertPlayer(keepAliveService3).active) {
                     CallState.dispatchState("none", null);
                 }
                 break;

@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.util.Iterator;
 
 import ru.quameren.elephantgram.web.WebAppActivity;
+import text.StringUtils;
 
 public final class WebAppViewClient extends WebViewClient {
     public final WebAppActivity activity;
@@ -24,7 +25,7 @@ public final class WebAppViewClient extends WebViewClient {
     @Override // android.webkit.WebViewClient
     public final void onPageFinished(WebView webView, String str) {
         super.onPageFinished(webView, str);
-        d2.c_2 cookiePattern = WebAppActivity.cookiePattern;
+        text.SidPattern cookiePattern = WebAppActivity.cookiePattern;
         // Reloads the session id after every finished page load.
         this.activity.loadSidFromCookies();
     }
@@ -55,18 +56,18 @@ public final class WebAppViewClient extends WebViewClient {
         WebAppActivity webAppActivity = this.activity;
         HtmlPageLoader htmlPageLoader = webAppActivity.helper;
         String serverOrigin = WebPrefs.provider.getWebPrefs(webAppActivity).getServerOrigin();
-        String prefix = d2.j_2.O(serverOrigin, '/');
+        String prefix = StringUtils.trimEnd(serverOrigin, '/');
         // path of a request to the server origin, without query and fragment
         String str = null;
         if (string.startsWith(prefix)) {
             String strSubstring = string.substring(prefix.length());
             if (strSubstring.length() <= 0 || strSubstring.charAt(0) == '/' || strSubstring.charAt(0) == '?' || strSubstring.charAt(0) == '#') {
-                String strSubstringBefore = d2.j_2.L(d2.j_2.L(strSubstring, '?'), '#');
+                String strSubstringBefore = StringUtils.substringBefore(StringUtils.substringBefore(strSubstring, '?'), '#');
                 str = strSubstringBefore.length() == 0 ? "/" : strSubstringBefore;
             }
         }
         // Paths with ".." and anything under /uploads/ are never served from assets.
-        if (str == null || d2.j_2.I(str, "..", 0, false) >= 0 || str.startsWith("/uploads/")) {
+        if (str == null || StringUtils.indexOf(str, "..", 0, false) >= 0 || str.startsWith("/uploads/")) {
             assetPath = null;
         } else if (WebAssets.exactPaths.contains(str)) {
             assetPath = str.equals("/") ? "www/index.html" : "www".concat(str);

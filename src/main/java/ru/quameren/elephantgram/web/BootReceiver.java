@@ -9,7 +9,7 @@ import app.messaging.WebPrefs;
 
 import text.StringUtils;
 
-import util.AppUtils;
+import push.PushSupport;
 
 /**
  * После перезагрузки / обновления приложения поднимает службу,
@@ -33,10 +33,10 @@ public final class BootReceiver extends BroadcastReceiver {
         WebPrefs prefs = WebPrefs.provider.getWebPrefs(context);
         // The service restarts only if the user flag is on and a non-blank session id is stored.
         // If either is missing, nothing is started.
-        if (!prefs.preferences.getBoolean("service_enabled", false)) return;
+        if (!prefs.prefs.getBoolean("service_enabled", false)) return;
         String sid = prefs.getRawSid();
         if (sid == null || StringUtils.isBlank(sid)) return;
         Log.d("EGWeb", "восстановление службы после " + action);
-        AppUtils.startKeepAlive(context);
+        PushSupport.startKeepAlive(context);
     }
 }

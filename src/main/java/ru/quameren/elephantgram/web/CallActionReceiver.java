@@ -39,7 +39,7 @@ public final class CallActionReceiver extends BroadcastReceiver {
             // A missing extra gives NO_ID (0). Only a positive id is dispatched, but the activity
             // is opened either way.
             if (callId > NO_ID) {
-                CallState.dispatchAction("acceptCall", callId, convId);
+                CallState.buildPayload("acceptCall", callId, convId);
             }
             // Starting an activity from a receiver requires FLAG_ACTIVITY_NEW_TASK. A failure is
             // logged, not rethrown.
@@ -57,7 +57,7 @@ public final class CallActionReceiver extends BroadcastReceiver {
             // The decline is sent to the server only for a positive call id and a non-blank stored
             // session.
             if (callId > NO_ID) {
-                CallState.dispatchAction("declineCall", callId, convId);
+                CallState.buildPayload("declineCall", callId, convId);
                 String sid = WebPrefs.provider.getWebPrefs(context).getRawSid();
                 if (sid != null && !StringUtils.isBlank(sid)) {
                     // The task gets the application context, so the thread does not keep the

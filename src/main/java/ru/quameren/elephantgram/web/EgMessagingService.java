@@ -4,8 +4,8 @@ import android.content.Intent;
 import android.os.BaseBundle;
 import android.util.Log;
 
-import collection.DataMap;
-import collection.MapBase;
+import androidx.collection.ArrayMap;
+import androidx.collection.SimpleArrayMap;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 
@@ -19,7 +19,7 @@ import push.PushMessage;
 
 import text.StringUtils;
 
-import util.AppUtils;
+import push.PushSupport;
 
 /**
  * FCM-сервис. При data-пуше с типом call/message показывает уведомление прямо
@@ -37,7 +37,7 @@ public final class EgMessagingService extends FirebaseMessagingService {
         if (msg.data == null) {
             // Собираем data-часть пуша без служебных ключей FCM.
             BaseBundle bundle = msg.bundle;
-            DataMap map = new DataMap(0);
+            ArrayMap map = new ArrayMap(0);
             for (String key : bundle.keySet()) {
                 Object value = bundle.get(key);
                 if (value instanceof String) {
@@ -50,7 +50,7 @@ public final class EgMessagingService extends FirebaseMessagingService {
             }
             msg.data = map;
         }
-        MapBase data = msg.data;
+        SimpleArrayMap data = msg.data;
         String type = (String) data.get("type");
 
         // A push without a type skips all notification work, but it still starts the service
@@ -141,6 +141,6 @@ public final class EgMessagingService extends FirebaseMessagingService {
     public void onNewToken(String token) {
         Log.d("EGWeb", "FCM: новый токен — перерегистрируем");
         // A new token makes the app register for push again.
-        AppUtils.registerPush(this);
+        PushSupport.registerPushToken(this);
     }
 }

@@ -40,7 +40,7 @@ import org.json.JSONObject;
 
 import text.StringUtils;
 
-import util.AppUtils;
+import push.PushSupport;
 
 /**
  * Foreground-служба, которая при свёрнутом приложении держит watcher-сокет
@@ -130,7 +130,7 @@ public final class KeepAliveService extends Service implements StateListener {
                 player.active = true;
                 PowerManager.WakeLock held = player.wakeLock;
                 if (held != null && held.isHeld()) break;
-                PowerManager power = player.context.getSystemService(PowerManager.class);
+                PowerManager power = player.appContext.getSystemService(PowerManager.class);
                 if (power == null) break;
                 PowerManager.WakeLock lock = power.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "egweb:call");
                 // The lock is not reference-counted, so a single release frees it. It times out by
@@ -207,7 +207,7 @@ public final class KeepAliveService extends Service implements StateListener {
         WebPrefs prefs = provider.getWebPrefs(this);
         // START_NOT_STICKY after stopSelf keeps the system from restarting the service when it is
         // disabled or has no session.
-        if (!prefs.preferences.getBoolean("service_enabled", false)) {
+        if (!prefs.prefs.getBoolean("service_enabled", false)) {
             stopSelf();
             return START_NOT_STICKY;
         }
@@ -285,7 +285,7 @@ public final class KeepAliveService extends Service implements StateListener {
                 Log.e("EGWeb", "не удалось создать watcher-сокет", e);
             }
         }
-        AppUtils.registerPush(this);
+        PushSupport.registerPushToken(this);
         return START_STICKY;
     }
 

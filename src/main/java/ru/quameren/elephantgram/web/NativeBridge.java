@@ -9,8 +9,8 @@ import android.util.Base64;
 import android.util.Log;
 import android.webkit.JavascriptInterface;
 
-import ids.NotificationIds;
 
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 
@@ -18,10 +18,10 @@ import javax.crypto.Cipher;
 
 import messaging.BridgeHost;
 import app.messaging.CallState;
-import messaging.NativeBridgeCompanion;
 import app.messaging.NotificationHelper;
 import app.messaging.ServiceProvider;
 import app.messaging.WebPrefs;
+import app.util.ApiUtils;
 
 import notification.NotificationManagerWrapper;
 
@@ -47,8 +47,6 @@ public final class NativeBridge {
         // handler.
         main = new Handler(Looper.getMainLooper());
     }
-
-    public static final NativeBridgeCompanion Companion = new NativeBridgeCompanion();
 
     @JavascriptInterface
     public void requestNotificationPermission() {
@@ -94,7 +92,7 @@ public final class NativeBridge {
         try {
             // Сохраняем только корректный JSON.
             new JSONObject(jsonMap);
-            WebPrefs.provider.getWebPrefs(appContext).preferences.edit()
+            WebPrefs.provider.getWebPrefs(appContext).prefs.edit()
                     .putString("conversation_names", jsonMap).apply();
         } catch (Exception ignored) {}
     }
@@ -152,12 +150,12 @@ public final class NativeBridge {
 
     @JavascriptInterface
     public void closeNotification(String tag) {
-        int id = NotificationIds.toNotificationId(NotificationIds.fromTag(tag));
+        int id = ApiUtils.getPriority(ApiUtils.parseMessageId(tag));
         try {
-            // The id is removed from activeIds even when cancel throws.
+            // The id is removed from activeNotificationIds even when cancel throws.
             new NotificationManagerWrapper(appContext).manager.cancel(null, id);
         } catch (Exception ignored) {}
-        NotificationHelper.activeIds.remove(id);
+        NotificationHelper.activeNotificationIds.remove(id);
     }
 
     /** Сохраняет зашифрованное хранилище ключей; записи с пустым "d" отбрасываются. */
@@ -199,8 +197,13 @@ public final class NativeBridge {
                     try {
                         byte[] bytes = filtered.toString().getBytes(StandardCharsets.UTF_8);
                         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-                        cipher.init(Cipher.ENCRYPT_MODE, ServiceProvider.vaultKey());
-                        String encoded = Base64.encodeToString(cipher.doFinal(bytes), Base64.NO_WRAP);
+                        cipher.init(Cipher.ENCRYPT_MODE, ServiceProvider.getOrCreateVaultKey());
+                        // The keystore key makes the cipher choose the IV, so it is stored in front
+                        // of the ciphertext for the decrypting side.
+                        byte[] sealed = cipher.doFinal(bytes);
+                        byte[] iv = cipher.getIV();
+                        byte[] stored = ByteBuffer.allocate(iv.length + sealed.length).put(iv).put(sealed).array();
+                        String encoded = Base64.encodeToString(stored, Base64.NO_WRAP);
                         appContext.getSharedPreferences("eg_crypto", 0).edit().putString("vault_v1", encoded).apply();
                     } catch (Exception e) {
                         // If encryption fails, the error is logged and the stored vault is left as

@@ -23,13 +23,13 @@ import text.StringUtils;
 
 import regex.RegexMatch;
 
-import compat.NotificationManagerWrapper;
+import notification.NotificationManagerWrapper;
 
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.regex.Matcher;
 
-import tasks.BackgroundTask;
+import app.messaging.ConversationSyncTask;
 
 import app.messaging.BackCallbackRegistrar;
 import app.messaging.BackInvokedHandler;
@@ -37,15 +37,16 @@ import app.messaging.CallScreenListener;
 import app.messaging.CallState;
 import app.messaging.HtmlPageLoader;
 import app.messaging.JsResultCallback;
-import messaging.NativeHost;
+import messaging.BridgeHost;
 import app.messaging.NotificationHelper;
 import app.messaging.PollingRunnable;
 import app.messaging.WebAppChromeClient;
 import app.messaging.WebAppViewClient;
 import app.messaging.WebPrefs;
-import messaging.WebPrefsProvider;
+import app.messaging.ServiceProvider;
+import push.PushSupport;
 
-public final class WebAppActivity extends Activity implements NativeHost {
+public final class WebAppActivity extends Activity implements BridgeHost {
 
     public static final SidPattern cookiePattern = new SidPattern();
     public HtmlPageLoader helper;
@@ -64,8 +65,8 @@ public final class WebAppActivity extends Activity implements NativeHost {
 
     // Reads the session id from the site's cookies and stores it for the background service
     public final void loadSidFromCookies() {
-        WebPrefsProvider provider = WebPrefs.provider;
-        String server = provider.getPrefs(this).getServerOrigin();
+        ServiceProvider provider = WebPrefs.provider;
+        String server = provider.getWebPrefs(this).getServerOrigin();
         String cookies = null;
         try {
             cookies = CookieManager.getInstance().getCookie(server);
@@ -99,7 +100,7 @@ public final class WebAppActivity extends Activity implements NativeHost {
                 }
                 ArgChecks.checkNotNull(sid);
                 if (!StringUtils.isBlank(sid)) {
-                    WebPrefs webPrefs = provider.getPrefs(this);
+                    WebPrefs webPrefs = provider.getWebPrefs(this);
                     SharedPreferences prefs = webPrefs.prefs;
                     if (!sid.equals(webPrefs.getRawSid())) {
                         prefs.edit().putString("raw_sid", sid).apply();
@@ -110,8 +111,8 @@ public final class WebAppActivity extends Activity implements NativeHost {
                     if (!ArgChecks.areEqual(currentSid, sid)) {
                         currentSid = sid;
                         PushSupport.startKeepAlive(this);
-                        if (provider.getPrefs(this).prefs.getInt("my_user_id", 0) <= 0) {
-                            new Thread(new BackgroundTask(this, sid, 2)).start();
+                        if (provider.getWebPrefs(this).prefs.getInt("my_user_id", 0) <= 0) {
+                            new Thread(new ConversationSyncTask(this, sid, 0)).start();
                         }
                         PushSupport.registerPushToken(this);
                     }
@@ -179,7 +180,7 @@ public final class WebAppActivity extends Activity implements NativeHost {
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
-        WebPrefsProvider provider = WebPrefs.provider;
+        ServiceProvider provider = WebPrefs.provider;
         super.onCreate(savedInstanceState);
         CallState.active = true;
         CallState.state = "none";
@@ -193,7 +194,7 @@ public final class WebAppActivity extends Activity implements NativeHost {
             String server = intent.getStringExtra("server");
             if (server != null && !StringUtils.isBlank(server)) {
                 String clean = StringUtils.trim(server).toString();
-                WebPrefs webPrefs2 = provider.getPrefs(this);
+                WebPrefs webPrefs2 = provider.getWebPrefs(this);
                 String cleaned = StringUtils.trimEnd(clean, '/');
                 if (cleaned.length() == 0) {
                     cleaned = "https://messenger.example";
@@ -268,7 +269,7 @@ public final class WebAppActivity extends Activity implements NativeHost {
             ArgChecks.throwUninitialized("web");
             throw null;
         }
-        webView.loadUrl(provider.getPrefs(this).getServerOrigin() + "/");
+        webView.loadUrl(provider.getWebPrefs(this).getServerOrigin() + "/");
         ArrayList permList = new ArrayList();
         if (Build.VERSION.SDK_INT >= 33 && !hasPermission("android.permission.POST_NOTIFICATIONS")) {
             permList.add("android.permission.POST_NOTIFICATIONS");

@@ -1,0 +1,7 @@
+package app.dispatch;
+
+/**
+ * Marker for dispatchers.
+ */
+public interface Dispatcher {
+}

@@ -1,0 +1,11 @@
+package backend;
+
+/**
+ * The scheduler a failed send is handed back to.
+ */
+public interface RequestSink {
+    /**
+     * Queues the message for the given attempt, later rather than now when later is true.
+     */
+    void h(o.j_2 message, int attempt, boolean later);
+}

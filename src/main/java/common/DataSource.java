@@ -1,0 +1,7 @@
+package common;
+
+/**
+ * Marker for a dispatcher's data source.
+ */
+public interface DataSource {
+}

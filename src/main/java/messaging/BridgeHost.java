@@ -1,0 +1,5 @@
+package messaging;
+
+/** The activity that hosts the page's JavaScript bridge. */
+public interface BridgeHost {
+}

@@ -1,0 +1,7 @@
+package runtime;
+
+/**
+ * Only names a logger.
+ */
+public final class LoggerTag {
+}

@@ -1,0 +1,7 @@
+package scheduling;
+
+/**
+ * Marker for the sink that receives responses.
+ */
+public interface ResponseSink {
+}
