@@ -107,8 +107,10 @@ public final class WebAppViewClient extends WebViewClient {
         if (webResourceRequest != null) {
             Uri url = webResourceRequest.getUrl();
             String string = url != null ? url.toString() : null;
-            // links outside the server origin open in an external app
-            if (string != null && !string.startsWith(WebPrefs.provider.getWebPrefs(this.activity).getServerOrigin())) {
+            String origin = StringUtils.trimEnd(WebPrefs.provider.getWebPrefs(this.activity).getServerOrigin(), '/');
+            // links outside the server origin open in an external app; the origin has to end where
+            // the link's host and port do
+            if (string != null && !(string.startsWith(origin) && (string.length() == origin.length() || "/?#".indexOf(string.charAt(origin.length())) >= 0))) {
                 try {
                     this.activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(string)));
                 } catch (Exception unused) {

@@ -14,6 +14,7 @@ import app.messaging.CallState;
 import app.messaging.MessageFetchTask;
 import app.messaging.NotificationHelper;
 import app.messaging.ServiceProvider;
+import app.messaging.WebPrefs;
 
 import push.PushMessage;
 
@@ -126,8 +127,12 @@ public final class EgMessagingService extends FirebaseMessagingService {
             default:
                 break;
         }
-        // The service is started for every push, including unknown types. If
+        // The service is started for every push, including unknown types, but only while it is
+        // enabled and a session is stored: otherwise it would stop without going foreground. If
         // startForegroundService throws, the error is logged and the push still counts as handled.
+        WebPrefs prefs = WebPrefs.provider.getWebPrefs(this);
+        String sid = prefs.getRawSid();
+        if (!prefs.prefs.getBoolean("service_enabled", false) || sid == null || StringUtils.isBlank(sid)) return;
         Intent start = new Intent(this, KeepAliveService.class)
                 .setAction("elephantgram.web.START");
         try {

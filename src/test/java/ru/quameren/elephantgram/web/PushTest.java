@@ -44,6 +44,12 @@ public class PushTest {
         Robolectric.buildService(EgMessagingService.class, intent).create().startCommand(0, 1);
     }
 
+    private SharedPreferences enableService() {
+        SharedPreferences prefs = WebPrefs.provider.getWebPrefs(app).prefs;
+        prefs.edit().putBoolean("service_enabled", true).putString("raw_sid", "s1").apply();
+        return prefs;
+    }
+
     private Intent nextService() {
         return shadowOf(app).getNextStartedService();
     }
@@ -60,6 +66,7 @@ public class PushTest {
 
     @Test
     public void callPushShowsCallNotificationAndRingsUntilCallEnd() {
+        SharedPreferences prefs = enableService();
         push("type", "call", "callId", "7", "conversationId", "3", "callerName", "Вера", "callType", "video");
         Notification call = shadowOf(nm).getNotification(200);
         assertEquals("Вера", call.extras.getString(Notification.EXTRA_TITLE));
@@ -74,6 +81,10 @@ public class PushTest {
         // The host makes no ringtone, so the player counts as silent and call_end has nothing to stop.
         assertNull(shadowOf(nm).getNotification(200));
         assertEquals("elephantgram.web.START", nextService().getAction());
+        // Without a session the service would stop before going foreground, so none is started.
+        prefs.edit().remove("raw_sid").apply();
+        push("type", "call_end", "callId", "7");
+        assertNull(nextService());
     }
 
     @Test
@@ -88,6 +99,7 @@ public class PushTest {
 
     @Test
     public void pushesShowNothingWhilePageAliveOrWithBadCallId() {
+        enableService();
         push("type", "call", "callId", "x");
         push("type", "call");
         CallState.active = true;

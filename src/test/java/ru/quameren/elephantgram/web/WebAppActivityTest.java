@@ -138,6 +138,7 @@ public class WebAppActivityTest {
         Intent external = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, external.getAction());
         assertEquals("https://other.example/a", external.getDataString());
+        assertTrue(client.shouldOverrideUrlLoading(activity.webView, get("http://127.0.0.1:80801/")));
     }
 
     private static WebResourceRequest get(String url) {
