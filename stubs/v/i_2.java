@@ -1,18 +1,13 @@
 // Stand-in for the push SDK's upload runtime, used by NotificationTask kind 1.
 package v;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import scheduling.ResponseSink;
 import storage.ResultHolder;
 
 /**
- * An in-memory store of pending messages that runs sections until it is closed.
+ * Runs sections until it is closed; it keeps no results of its own.
  */
 public final class i_2 implements ResponseSink, ResultHolder {
-    public final List<o.j_2> pending = new ArrayList<>();
-    public final List<o.j_2> delivered = new ArrayList<>();
     public boolean closed;
 
     /**
@@ -37,10 +32,8 @@ public final class i_2 implements ResponseSink, ResultHolder {
     }
 
     /**
-     * Drops the delivered messages from pending.
+     * Nothing is kept, so there is nothing to clean up.
      */
     public void cleanUp() {
-        this.pending.removeAll(this.delivered);
-        this.delivered.clear();
     }
 }
