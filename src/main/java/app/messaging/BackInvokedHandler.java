@@ -17,8 +17,6 @@ public final class BackInvokedHandler implements OnBackInvokedCallback {
 
     @Override // android.window.OnBackInvokedCallback
     public final void onBackInvoked() {
-        WebAppActivity webAppActivity = this.activity;
-        text.SidPattern cookiePattern = WebAppActivity.cookiePattern;
-        webAppActivity.handleBack();
+        this.activity.handleBack();
     }
 }

@@ -8,7 +8,6 @@ import org.json.JSONObject;
 
 import app.util.ApiUtils;
 import text.StringUtils;
-import ru.quameren.elephantgram.web.KeepAliveService;
 
 /**
  * Background work for the service: kind 0 stores the current user's id, and any other kind
@@ -31,7 +30,6 @@ public final class ConversationSyncTask implements Runnable {
             case 0:
                 Context keepAliveService = this.service;
                 String str = this.key;
-                String[] strArr = KeepAliveService.callEvents;
                 int iFetchUserId = ApiUtils.fetchUserId(keepAliveService, str);
                 // A failed or non-positive lookup keeps the previously stored id.
                 if (iFetchUserId > 0) {
@@ -41,7 +39,6 @@ public final class ConversationSyncTask implements Runnable {
             default:
                 Context keepAliveService2 = this.service;
                 String str2 = this.key;
-                String[] strArr2 = KeepAliveService.callEvents;
                 JSONObject json = ApiUtils.getJson(keepAliveService2, str2, "/api/conversations");
                 String strJsonString = null;
                 if (json != null) {

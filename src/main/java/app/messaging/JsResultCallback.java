@@ -14,7 +14,6 @@ public final class JsResultCallback implements ValueCallback {
     @Override // android.webkit.ValueCallback
     public final void onReceiveValue(Object obj) {
         String str = (String) obj;
-        text.SidPattern cookiePattern = WebAppActivity.cookiePattern;
         if (str != null) {
             // strip the quotes around the JavaScript string result
             int start = 0;

@@ -37,7 +37,6 @@ public final class NotificationTask implements Runnable {
                 JSONObject jSONObject = (JSONObject) this.payload;
                 String str = (String) this.extra;
                 int i = this.conversationId;
-                String[] strArr = KeepAliveService.callEvents;
                 String strBuildPreviewText = MessagePreview.buildPreviewText(keepAliveService, jSONObject);
                 // Falls back to the generic new-message text when no preview can be built.
                 if (strBuildPreviewText == null) {

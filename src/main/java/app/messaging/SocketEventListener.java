@@ -26,7 +26,6 @@ public final class SocketEventListener implements Emitter.Listener {
         switch (this.kind) {
             case 0:
                 KeepAliveService keepAliveService = this.service;
-                String[] strArr = KeepAliveService.callEvents;
                 // A missing or non-object first argument leaves the event ignored.
                 Object obj = objArr.length == 0 ? null : objArr[0];
                 JSONObject jSONObject = obj instanceof JSONObject ? (JSONObject) obj : null;
@@ -49,7 +48,6 @@ public final class SocketEventListener implements Emitter.Listener {
                 break;
             case 1:
                 KeepAliveService keepAliveService2 = this.service;
-                String[] strArr2 = KeepAliveService.callEvents;
                 Object obj2 = objArr.length == 0 ? null : objArr[0];
                 JSONObject jSONObject2 = obj2 instanceof JSONObject ? (JSONObject) obj2 : null;
                 if (jSONObject2 == null) {

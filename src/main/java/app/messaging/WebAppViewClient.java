@@ -25,7 +25,6 @@ public final class WebAppViewClient extends WebViewClient {
     @Override // android.webkit.WebViewClient
     public final void onPageFinished(WebView webView, String str) {
         super.onPageFinished(webView, str);
-        text.SidPattern cookiePattern = WebAppActivity.cookiePattern;
         // Reloads the session id after every finished page load.
         this.activity.loadSidFromCookies();
     }

@@ -119,14 +119,12 @@ public final class NativeBridge {
 
     @JavascriptInterface
     public String consumePendingAction() {
-        boolean active = CallState.active;
         String pendingAction = CallState.lastPayload;
         return pendingAction != null ? pendingAction : "";
     }
 
     @JavascriptInterface
     public void clearPendingAction() {
-        boolean active = CallState.active;
         CallState.lastPayload = null;
     }
 
@@ -218,13 +216,11 @@ public final class NativeBridge {
     /** Web-слой сообщает, видна ли страница сейчас. */
     @JavascriptInterface
     public void setPageVisible(boolean isVisible) {
-        boolean active = CallState.active;
     }
 
     /** Web-слой сообщает, жив ли WebView. */
     @JavascriptInterface
     public void setWebAlive(boolean isAlive) {
-        boolean active = CallState.active;
         // This flag makes push handling skip its own call and message notifications while the
         // WebView is alive.
         CallState.active = isAlive;
