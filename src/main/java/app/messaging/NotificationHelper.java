@@ -33,13 +33,12 @@ public abstract class NotificationHelper {
     public static final ConcurrentHashMap.KeySetView<Integer, Boolean> activeNotificationIds = ConcurrentHashMap.newKeySet();
 
     public static final PendingIntent buildCallActionIntent(Context context, String str, int i, int i2, int i3) {
-        Intent intent = new Intent(context, (Class<?>) CallActionReceiver.class);
+        Intent intent = new Intent(context, CallActionReceiver.class);
         intent.setAction(str);
         intent.putExtra("call_id", i);
         intent.putExtra("conversation_id", i2);
         // FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE
-        PendingIntent broadcast = PendingIntent.getBroadcast(context, i3, intent, 201326592);
-        return broadcast;
+        return PendingIntent.getBroadcast(context, i3, intent, 201326592);
     }
 
     public static final void cancelCallNotification(Context context) {
@@ -58,8 +57,7 @@ public abstract class NotificationHelper {
         String string;
         String conversationNames = WebPrefs.provider.getWebPrefs(context).prefs.getString("conversation_names", null);
         if (conversationNames == null || StringUtils.isBlank(conversationNames)) {
-            String string2 = context.getString(R.string.new_message);
-            return string2;
+            return context.getString(R.string.new_message);
         }
         try {
             JSONObject jSONObject = new JSONObject(conversationNames);
@@ -71,8 +69,7 @@ public abstract class NotificationHelper {
             }
             return string;
         } catch (Exception unused) {
-            String string3 = context.getString(R.string.new_message);
-            return string3;
+            return context.getString(R.string.new_message);
         }
     }
 
@@ -80,7 +77,7 @@ public abstract class NotificationHelper {
         int sdkInt = Build.VERSION.SDK_INT;
         // Below API 33 posting is attempted without checking whether notifications are enabled.
         if (sdkInt >= 33 ? new NotificationManagerWrapper(context).manager.areNotificationsEnabled() : true) {
-            Intent intent = new Intent(context, (Class<?>) WebAppActivity.class);
+            Intent intent = new Intent(context, WebAppActivity.class);
             // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_SINGLE_TOP
             intent.setFlags(805306368);
             intent.putExtra("open_call", i);
@@ -109,7 +106,7 @@ public abstract class NotificationHelper {
             if (WebPrefs.provider.getWebPrefs(context).prefs.getBoolean("fullscreen_call", true)) {
                 if (sdkInt >= 34) {
                     try {
-                        NotificationManager notificationManager = (NotificationManager) context.getSystemService(NotificationManager.class);
+                        NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
                         if (notificationManager == null || !notificationManager.canUseFullScreenIntent()) {
                             break fullScreen;
                         }
@@ -143,7 +140,7 @@ public abstract class NotificationHelper {
             // This value is both the notification id and the request code, so notifications with
             // the same value replace one another.
             int priority = ApiUtils.getPriority(parsedMessageRefParseMessageId);
-            Intent intent = new Intent(context, (Class<?>) WebAppActivity.class);
+            Intent intent = new Intent(context, WebAppActivity.class);
             intent.setFlags(805306368);
             if (i > 0) {
                 intent.putExtra("open_conversation", i);

@@ -26,7 +26,7 @@ public final class WebApp extends Application {
 
     public final void onCreate() {
         super.onCreate();
-        NotificationManager notificationManager = (NotificationManager) getSystemService(NotificationManager.class);
+        NotificationManager notificationManager = getSystemService(NotificationManager.class);
         if (notificationManager != null) {
             NotificationChannel serviceChannel = new NotificationChannel("eg_web_service", getString(R.string.service_channel_name), NotificationManager.IMPORTANCE_MIN);
             serviceChannel.setDescription("Постоянное соединение для доставки сообщений и звонков");

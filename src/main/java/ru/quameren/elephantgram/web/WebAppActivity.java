@@ -84,19 +84,19 @@ public final class WebAppActivity extends Activity implements BridgeHost {
             if (match != null) {
                 String sid;
                 try {
-                    if ((GroupValues) match.groupValues == null) {
+                    if (match.groupValues == null) {
                         match.groupValues = new GroupValues(match);
                     }
-                    GroupValues groups = (GroupValues) match.groupValues;
+                    GroupValues groups = match.groupValues;
                     ArgChecks.checkNotNull(groups);
-                    sid = URLDecoder.decode((String) groups.get(1), "UTF-8");
+                    sid = URLDecoder.decode(groups.get(1), "UTF-8");
                 } catch (Exception e) {
-                    if ((GroupValues) match.groupValues == null) {
+                    if (match.groupValues == null) {
                         match.groupValues = new GroupValues(match);
                     }
-                    GroupValues groups = (GroupValues) match.groupValues;
+                    GroupValues groups = match.groupValues;
                     ArgChecks.checkNotNull(groups);
-                    sid = (String) groups.get(1);
+                    sid = groups.get(1);
                 }
                 ArgChecks.checkNotNull(sid);
                 if (!StringUtils.isBlank(sid)) {
@@ -270,7 +270,7 @@ public final class WebAppActivity extends Activity implements BridgeHost {
             throw null;
         }
         webView.loadUrl(provider.getWebPrefs(this).getServerOrigin() + "/");
-        ArrayList permList = new ArrayList();
+        ArrayList<String> permList = new ArrayList<>();
         if (Build.VERSION.SDK_INT >= 33 && !hasPermission("android.permission.POST_NOTIFICATIONS")) {
             permList.add("android.permission.POST_NOTIFICATIONS");
         }
@@ -281,8 +281,7 @@ public final class WebAppActivity extends Activity implements BridgeHost {
             permList.add("android.permission.CAMERA");
         }
         if (!permList.isEmpty()) {
-            Object[] permArray = permList.toArray(new String[0]);
-            requestPermissions((String[]) permArray, 501);
+            requestPermissions(permList.toArray(new String[0]), 501);
         }
         // Ensure it's launched after 2000ms delay
         this.handler.postDelayed(this.delayedTask, 2000L);
