@@ -7,5 +7,5 @@ public interface RequestSink {
     /**
      * Queues the message for the given attempt, later rather than now when later is true.
      */
-    void h(o.j_2 message, int attempt, boolean later);
+    void schedule(upload.OutboundMessage message, int attempt, boolean later);
 }

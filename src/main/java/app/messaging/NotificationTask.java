@@ -1,5 +1,6 @@
 package app.messaging;
 
+import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
@@ -9,6 +10,12 @@ import ru.quameren.elephantgram.web.KeepAliveService;
 import ru.quameren.elephantgram.web.R;
 import scheduling.ResponseSink;
 import storage.ResultHolder;
+import upload.CleanUpSection;
+import upload.HandBackSection;
+import upload.OutboundMessage;
+import upload.SectionSink;
+import upload.SinkClosedException;
+import upload.Uploader;
 
 /**
  * Runnable with two uses: kind 0 posts a message notification from a socket payload, and kind 1
@@ -47,24 +54,24 @@ public final class NotificationTask implements Runnable {
                 NotificationHelper.showMessageNotification(keepAliveService, str, strBuildPreviewText, "msg-" + i);
                 break;
             default:
-                u.i_2 sendJob = (u.i_2) this.primary;
-                o.j_2 outboundMessage = (o.j_2) this.payload;
-                int i2 = this.conversationId;
+                Uploader sendJob = (Uploader) this.primary;
+                OutboundMessage outboundMessage = (OutboundMessage) this.payload;
+                int attempt = this.conversationId;
                 Runnable runnable = (Runnable) this.extra;
-                ResponseSink responseSink = sendJob.f;
+                ResponseSink responseSink = sendJob.sink;
                 try {
-                    ResultHolder holder = sendJob.c;
-                    ((v.i_2) responseSink).u(new m.b_2(5, holder));
-                    NetworkInfo activeNetworkInfo = ((ConnectivityManager) sendJob.a.getSystemService("connectivity")).getActiveNetworkInfo();
+                    ResultHolder holder = sendJob.holder;
+                    ((SectionSink) responseSink).runSection(new CleanUpSection(5, holder));
+                    NetworkInfo activeNetworkInfo = ((ConnectivityManager) sendJob.context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
                     // Without a connected network the message is handed to the sink instead of
                     // being sent here.
                     if (activeNetworkInfo == null || !activeNetworkInfo.isConnected()) {
-                        ((v.i_2) responseSink).u(new u.e_2(sendJob, outboundMessage, i2));
+                        ((SectionSink) responseSink).runSection(new HandBackSection(sendJob, outboundMessage, attempt));
                     } else {
-                        sendJob.a(outboundMessage, i2);
+                        sendJob.send(outboundMessage, attempt);
                     }
-                } catch (w.a_2 unused) {
-                    sendJob.d.h(outboundMessage, i2 + 1, false);
+                } catch (SinkClosedException unused) {
+                    sendJob.scheduler.schedule(outboundMessage, attempt + 1, false);
                 } finally {
                     // Runs whether the send was attempted, handed off, or failed.
                     runnable.run();
@@ -73,11 +80,11 @@ public final class NotificationTask implements Runnable {
         }
     }
 
-    public NotificationTask(u.i_2 sendJob, o.j_2 outboundMessage, int i, Runnable runnable) {
+    public NotificationTask(Uploader sendJob, OutboundMessage outboundMessage, int attempt, Runnable runnable) {
         this.kind = 1;
         this.primary = sendJob;
         this.payload = outboundMessage;
-        this.conversationId = i;
+        this.conversationId = attempt;
         this.extra = runnable;
     }
 }

@@ -16,13 +16,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import upload.OutboundMessage;
+import upload.SectionSink;
+import upload.Uploader;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationTaskTest {
     private final List<String> log = new ArrayList<>();
-    private final v.i_2 sink = new v.i_2();
+    private final SectionSink sink = new SectionSink();
     private boolean schedulerFails;
-    private List<o.j_2> sent;
+    private List<OutboundMessage> sent;
 
     @After
     public void tearDown() {
@@ -37,12 +40,12 @@ public class NotificationTaskTest {
     private void send(NetworkInfo network, int attempt) {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(network);
-        u.i_2 job = new u.i_2(app, () -> log.add("clean"), (m, a, later) -> {
+        Uploader job = new Uploader(app, () -> log.add("clean"), (m, a, later) -> {
             if (schedulerFails) throw new IllegalStateException();
             log.add(m.payload + " " + a + " " + later);
         }, sink);
         sent = job.sent;
-        new NotificationTask(job, new o.j_2("hi"), attempt, () -> log.add("callback")).run();
+        new NotificationTask(job, new OutboundMessage("hi"), attempt, () -> log.add("callback")).run();
     }
 
     @Test

@@ -1,8 +1,8 @@
 // Stand-in for the push SDK's upload runtime, used by NotificationTask kind 1.
-package w;
+package upload;
 
 /**
  * The sink's failure.
  */
-public final class a_2 extends Exception {
+public final class SinkClosedException extends Exception {
 }

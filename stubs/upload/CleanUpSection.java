@@ -1,16 +1,16 @@
 // Stand-in for the push SDK's upload runtime, used by NotificationTask kind 1.
-package m;
+package upload;
 
 import storage.ResultHolder;
 
 /**
  * A section; kind 5 cleans the holder up.
  */
-public final class b_2 implements v.i_2.Section {
+public final class CleanUpSection implements SectionSink.Section {
     public final int kind;
     public final ResultHolder holder;
 
-    public b_2(int kind, ResultHolder holder) {
+    public CleanUpSection(int kind, ResultHolder holder) {
         this.kind = kind;
         this.holder = holder;
     }

@@ -1,13 +1,13 @@
 // Stand-in for the push SDK's upload runtime, used by NotificationTask kind 1.
-package o;
+package upload;
 
 /**
  * An outbound message.
  */
-public final class j_2 {
+public final class OutboundMessage {
     public final String payload;
 
-    public j_2(String payload) {
+    public OutboundMessage(String payload) {
         this.payload = payload;
     }
 }

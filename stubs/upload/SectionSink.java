@@ -1,5 +1,5 @@
 // Stand-in for the push SDK's upload runtime, used by NotificationTask kind 1.
-package v;
+package upload;
 
 import scheduling.ResponseSink;
 import storage.ResultHolder;
@@ -7,7 +7,7 @@ import storage.ResultHolder;
 /**
  * Runs sections until it is closed; it keeps no results of its own.
  */
-public final class i_2 implements ResponseSink, ResultHolder {
+public final class SectionSink implements ResponseSink, ResultHolder {
     public boolean closed;
 
     /**
@@ -20,9 +20,9 @@ public final class i_2 implements ResponseSink, ResultHolder {
     /**
      * Runs the section, or throws when the store is closed.
      */
-    public void u(Section section) throws w.a_2 {
+    public void runSection(Section section) throws SinkClosedException {
         if (this.closed) {
-            throw new w.a_2();
+            throw new SinkClosedException();
         }
         section.run();
     }
