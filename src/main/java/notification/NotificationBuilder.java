@@ -56,7 +56,7 @@ public final class NotificationBuilder {
         if (fullScreenIntent != null) {
             builder.setFullScreenIntent(fullScreenIntent, (notification.flags & Notification.FLAG_HIGH_PRIORITY) != 0);
         }
-        if (silent && Build.VERSION.SDK_INT >= 31) {
+        if (silent && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             builder.setSilent(true);
         }
         for (Notification.Action action : actions) {

@@ -26,8 +26,8 @@ public final class AppState {
         CallState.lastPayload = null;
         CallState.listeners.clear();
         NotificationHelper.activeNotificationIds.clear();
-        MessagePreview.publicKeyCache.clear();
         MessagePreview.groupKeyCache.clear();
+        MessagePreview.publicKeyCache.clear();
         PushSupport.fcmReady = false;
         synchronized (PushApp.LOCK) {
             PushApp.INSTANCES.clear();

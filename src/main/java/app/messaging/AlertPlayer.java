@@ -71,7 +71,7 @@ public final class AlertPlayer {
         // All audio steps share one try. If one throws, the remaining steps are skipped silently.
         try {
             // clearCommunicationDevice exists only from API 31.
-            if (Build.VERSION.SDK_INT >= 31 && am != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && am != null) {
                 am.clearCommunicationDevice();
             }
             if (am != null) am.setSpeakerphoneOn(false);

@@ -4,7 +4,6 @@ import android.window.OnBackInvokedDispatcher;
 
 public abstract class BackCallbackRegistrar {
     public static final void registerBackCallback(OnBackInvokedDispatcher onBackInvokedDispatcher, BackInvokedHandler backInvokedHandler) {
-        // Priority 0 is the default priority for back callbacks.
-        onBackInvokedDispatcher.registerOnBackInvokedCallback(0, backInvokedHandler);
+        onBackInvokedDispatcher.registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, backInvokedHandler);
     }
 }

@@ -26,10 +26,10 @@ object MessagePreview {
 
     // conversation_id -> group key
     @JvmField
-    val publicKeyCache = ConcurrentHashMap<Int, ByteArray>()
+    val groupKeyCache = ConcurrentHashMap<Int, ByteArray>()
     // userId -> public key
     @JvmField
-    val groupKeyCache = ConcurrentHashMap<Int, String>()
+    val publicKeyCache = ConcurrentHashMap<Int, String>()
 
     // Builds a display-ready plain-text preview for a notification.
     // Returns null if the message type is system or decryption fails.
@@ -83,7 +83,7 @@ object MessagePreview {
 
         // Device key record of this user from the encrypted vault; a vault that fails to decrypt is dropped
         val deviceKeyJson = synchronized(ServiceProvider.INSTANCE) {
-            val stored = context.getSharedPreferences("eg_crypto", 0).getString("vault_v1", null)
+            val stored = context.getSharedPreferences("eg_crypto", Context.MODE_PRIVATE).getString("vault_v1", null)
             if (stored == null) {
                 null
             } else {
@@ -98,7 +98,7 @@ object MessagePreview {
                     Log.w("EGWeb", "CryptoVault.read: ${e.message}")
                     // Removing the undecryptable blob makes later previews return null at once
                     // instead of failing again.
-                    context.getSharedPreferences("eg_crypto", 0).edit().remove("vault_v1").apply()
+                    context.getSharedPreferences("eg_crypto", Context.MODE_PRIVATE).edit().remove("vault_v1").apply()
                     null
                 }
             }
@@ -129,10 +129,10 @@ object MessagePreview {
 
         // Group chat: wrapped group key -> message
         if (conversationId > 0) {
-            // Despite its name, publicKeyCache maps conversation id to the unwrapped group key.
+            // groupKeyCache maps conversation id to the unwrapped group key.
             // Only successful unwraps are stored, so a failed unwrap is retried with a fresh fetch
             // on the next message.
-            var groupKey = publicKeyCache[conversationId]
+            var groupKey = groupKeyCache[conversationId]
             if (groupKey == null) {
                 val sid = WebPrefs.provider.getWebPrefs(context).rawSid
                 if (sid != null) {
@@ -161,7 +161,7 @@ object MessagePreview {
                                 null
                             }
                             if (groupKey != null) {
-                                publicKeyCache[conversationId] = groupKey
+                                groupKeyCache[conversationId] = groupKey
                             }
                         }
                     }
@@ -184,9 +184,9 @@ object MessagePreview {
     @JvmStatic
     fun fetchPublicKey(context: Context, userId: Int): String? {
         if (userId <= 0) return null
-        // Despite its name, groupKeyCache maps user id to that user's public key string. Missing
+        // publicKeyCache maps user id to that user's public key string. Missing
         // or blank keys are never cached, so they are requested again each time.
-        groupKeyCache[userId]?.let { return it }
+        publicKeyCache[userId]?.let { return it }
 
         val sid = WebPrefs.provider.getWebPrefs(context).rawSid ?: return null
         // With a single id the list is never empty. The response is keyed by decimal id strings,
@@ -209,7 +209,7 @@ object MessagePreview {
             }
         }
         val key = keys[userId] ?: return null
-        groupKeyCache[userId] = key
+        publicKeyCache[userId] = key
         return key
     }
 }

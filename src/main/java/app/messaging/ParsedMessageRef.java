@@ -3,15 +3,15 @@ package app.messaging;
 public final class ParsedMessageRef {
 
     public final String kind;
-    public final int n;
+    public final int id;
 
-    public ParsedMessageRef(String str, int i) {
-        this.kind = str;
-        this.n = i;
+    public ParsedMessageRef(String kind, int id) {
+        this.kind = kind;
+        this.id = id;
     }
 
     /**
-     * Equal when kind and n both match; hashCode uses the same two fields, so the two stay
+     * Equal when kind and id both match; hashCode uses the same two fields, so the two stay
      * consistent.
      */
     @Override
@@ -23,17 +23,17 @@ public final class ParsedMessageRef {
             return false;
         }
         ParsedMessageRef parsedMessageRef = (ParsedMessageRef) obj;
-        return checks.ArgChecks.areEqual(this.kind, parsedMessageRef.kind) && this.n == parsedMessageRef.n;
+        return checks.ArgChecks.areEqual(this.kind, parsedMessageRef.kind) && this.id == parsedMessageRef.id;
     }
 
     @Override
     public final int hashCode() {
         // kind must be non-null here.
-        return Integer.hashCode(this.n) + (this.kind.hashCode() * 31);
+        return Integer.hashCode(this.id) + (this.kind.hashCode() * 31);
     }
 
     @Override
     public final String toString() {
-        return "Parsed(kind=" + this.kind + ", id=" + this.n + ')';
+        return "Parsed(kind=" + this.kind + ", id=" + this.id + ')';
     }
 }

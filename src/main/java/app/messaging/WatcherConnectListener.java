@@ -12,29 +12,28 @@ import ru.quameren.elephantgram.web.KeepAliveService;
 public final class WatcherConnectListener implements Emitter.Listener {
 
     public final KeepAliveService service;
-    public final String origin;
+    public final String sid;
 
-    public WatcherConnectListener(KeepAliveService service, String origin) {
+    public WatcherConnectListener(KeepAliveService service, String sid) {
         this.service = service;
-        this.origin = origin;
+        this.sid = sid;
     }
 
     @Override
     public final void call(Object[] args) {
         final KeepAliveService self = service;
-        final String origin = this.origin;
         Log.d("EGWeb", "watcher подключён");
         final boolean inCall = CallState.active;
         // During an active call this sync is not started; the user-id sync below still can be.
         if (!inCall) {
-            new Thread(new ConversationSyncTask(self, origin, 1)).start();
+            new Thread(new ConversationSyncTask(self, sid, 1)).start();
         }
         int myId = WebPrefs.provider.getWebPrefs(self)
             .prefs.getInt("my_user_id", 0);
         // A missing or non-positive stored user id starts a second sync. With no call and no id,
         // two threads run at once.
         if (myId <= 0) {
-            new Thread(new ConversationSyncTask(self, origin, 0)).start();
+            new Thread(new ConversationSyncTask(self, sid, 0)).start();
         }
     }
 }

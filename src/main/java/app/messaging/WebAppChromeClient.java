@@ -38,9 +38,8 @@ public final class WebAppChromeClient extends WebChromeClient {
         // callback.
         if (activity.customView != null) { if (cb != null) cb.onCustomViewHidden(); return; }
         activity.customView = view; activity.customViewCallback = cb;
-        // -1 is MATCH_PARENT, so the custom view fills the root layout while the WebView is
-        // hidden.
-        if (view != null) activity.rootLayout.addView(view, new FrameLayout.LayoutParams(-1, -1));
+        // The custom view fills the root layout while the WebView is hidden.
+        if (view != null) activity.rootLayout.addView(view, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         activity.webView.setVisibility(View.GONE);
     }
 

@@ -111,7 +111,7 @@ public final class WebAppViewClient extends WebViewClient {
             // the link's host and port do
             if (string != null && !(string.startsWith(origin) && (string.length() == origin.length() || "/?#".indexOf(string.charAt(origin.length())) >= 0))) {
                 try {
-                    this.activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(string)));
+                    this.activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(string)));
                 } catch (Exception unused) {
                 }
                 // Navigation is cancelled even when no app can open the link.

@@ -68,7 +68,7 @@ public final class ApiUtils {
         return me != null ? me.optInt("id", 0) : 0;
     }
 
-    /** "msg-42" gives kind "msg" and n 42; null or another form gives null. */
+    /** "msg-42" gives kind "msg" and id 42; null or another form gives null. */
     public static ParsedMessageRef parseMessageId(String tag) {
         if (tag == null) return null;
         int dash = tag.indexOf('-');
@@ -81,7 +81,7 @@ public final class ApiUtils {
      * The notification id of a message tag: one tag, one id. 100 (the service's) and 200 (the
      * call's) are never given out.
      */
-    public static int getPriority(ParsedMessageRef ref) {
+    public static int notificationId(ParsedMessageRef ref) {
         int id = ref != null ? ref.hashCode() : 1;
         return id == 100 || id == 200 ? id + 1 : id;
     }

@@ -23,7 +23,7 @@ public class MessagePreviewTest {
         keystore.KeystoreProvider.install();
         WebPrefs.provider.getWebPrefs(app).prefs.edit().putInt("my_user_id", 5).putString("raw_sid", "s").apply();
         new NativeBridge(app, null).exportCrypto(new JSONObject().put("5", TestKeys.privateJwk(me)).toString());
-        MessagePreview.groupKeyCache.put(9, TestKeys.publicJwk(peer));
+        MessagePreview.publicKeyCache.put(9, TestKeys.publicJwk(peer));
     }
 
     @After public void tearDown() { testing.AppState.reset(); }
@@ -51,7 +51,7 @@ public class MessagePreviewTest {
     @Test public void groupMessageIsDecryptedWithGroupKeyAfterDirectKeyFails() throws Exception {
         byte[] key = new byte[32];
         new SecureRandom().nextBytes(key);
-        MessagePreview.publicKeyCache.put(12, key);
+        MessagePreview.groupKeyCache.put(12, key);
         assertEquals("hi all", encrypted(TestKeys.encrypt(key, "hi all"), 12));
     }
 
@@ -59,12 +59,12 @@ public class MessagePreviewTest {
         byte[] other = new byte[32];
         new SecureRandom().nextBytes(other);
         String enc = TestKeys.encrypt(other, "secret");
-        MessagePreview.publicKeyCache.put(12, new byte[32]);
+        MessagePreview.groupKeyCache.put(12, new byte[32]);
         assertNull(encrypted(enc, 12));
         new NativeBridge(app, null).exportCrypto("{\"5\":{\"d\":\"%%\"}}");
         assertNull(encrypted(enc, 12));
         app.getSharedPreferences("eg_crypto", 0).edit().putString("vault_v1", "AAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAA").apply();
-        MessagePreview.publicKeyCache.put(12, other);
+        MessagePreview.groupKeyCache.put(12, other);
         assertNull(encrypted(enc, 12));
         assertNull(app.getSharedPreferences("eg_crypto", 0).getString("vault_v1", null));
     }

@@ -100,7 +100,7 @@ public final class KeepAliveService extends Service implements StateListener {
                 if (focus != null) {
                     audio.requestAudioFocus(focus);
                 }
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     // Видеозвонок — на громкий динамик, голосовой — в разговорный.
                     int wanted = video
                             ? AudioDeviceInfo.TYPE_BUILTIN_SPEAKER
@@ -228,14 +228,13 @@ public final class KeepAliveService extends Service implements StateListener {
         builder.contentIntent = contentIntent;
         builder.setFlag(Notification.FLAG_ONGOING_EVENT, true);
         builder.setFlag(Notification.FLAG_ONLY_ALERT_ONCE, true);
-        // Минимальный приоритет.
-        builder.priority = -2;
+        builder.priority = Notification.PRIORITY_MIN;
         builder.silent = true;
         Notification note = builder.build();
         // The service goes foreground before the socket is set up. Android 14 and later go through
         // ForegroundCompat. A failure is logged, and the socket is still created.
         try {
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 ForegroundCompat.startForeground(this, note);
             } else {
                 startForeground(100, note);

@@ -56,7 +56,7 @@ public final class NativeBridge {
     private static void checkNotificationPermission(final NativeBridge bridge) {
         // The cast requires the host to be a WebAppActivity.
         WebAppActivity host = (WebAppActivity) bridge.host;
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && !host.hasPermission(Manifest.permission.POST_NOTIFICATIONS)) {
             // The permission result arrives with request code 501.
             host.requestPermissions(new String[] { Manifest.permission.POST_NOTIFICATIONS }, 501);
@@ -67,7 +67,7 @@ public final class NativeBridge {
     public String notificationPermission() {
         // Below API 33 there is no runtime notification permission. If the manager call fails,
         // "default" is returned.
-        if (Build.VERSION.SDK_INT < 33)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU)
             return "granted";
         try {
             return new NotificationManagerWrapper(appContext).manager.areNotificationsEnabled() ? "granted" : "denied";
@@ -148,7 +148,7 @@ public final class NativeBridge {
 
     @JavascriptInterface
     public void closeNotification(String tag) {
-        int id = ApiUtils.getPriority(ApiUtils.parseMessageId(tag));
+        int id = ApiUtils.notificationId(ApiUtils.parseMessageId(tag));
         try {
             // The id is removed from activeNotificationIds even when cancel throws.
             new NotificationManagerWrapper(appContext).manager.cancel(null, id);
@@ -190,7 +190,7 @@ public final class NativeBridge {
                 if (filtered.length() == 0) {
                     // If no entries are left after filtering, the stored vault is removed instead
                     // of being encrypted.
-                    appContext.getSharedPreferences("eg_crypto", 0).edit().remove("vault_v1").apply();
+                    appContext.getSharedPreferences("eg_crypto", Context.MODE_PRIVATE).edit().remove("vault_v1").apply();
                 } else {
                     try {
                         byte[] bytes = filtered.toString().getBytes(StandardCharsets.UTF_8);
@@ -202,7 +202,7 @@ public final class NativeBridge {
                         byte[] iv = cipher.getIV();
                         byte[] stored = ByteBuffer.allocate(iv.length + sealed.length).put(iv).put(sealed).array();
                         String encoded = Base64.encodeToString(stored, Base64.NO_WRAP);
-                        appContext.getSharedPreferences("eg_crypto", 0).edit().putString("vault_v1", encoded).apply();
+                        appContext.getSharedPreferences("eg_crypto", Context.MODE_PRIVATE).edit().putString("vault_v1", encoded).apply();
                     } catch (Exception e) {
                         // If encryption fails, the error is logged and the stored vault is left as
                         // it is.

@@ -2,6 +2,7 @@ package ru.quameren.elephantgram.web;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -153,7 +154,7 @@ public final class WebAppActivity extends Activity implements BridgeHost {
     }
 
     public final boolean hasPermission(String permission) {
-        return checkSelfPermission(permission) == 0;
+        return checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     @Override
@@ -163,7 +164,7 @@ public final class WebAppActivity extends Activity implements BridgeHost {
             filePathCallback = null;
             if (cb != null) {
                 Uri[] uris = null;
-                if (resultCode == -1 && data != null) {
+                if (resultCode == RESULT_OK && data != null) {
                     uris = android.webkit.WebChromeClient.FileChooserParams.parseResult(resultCode, data);
                 }
                 cb.onReceiveValue(uris);
@@ -206,7 +207,7 @@ public final class WebAppActivity extends Activity implements BridgeHost {
         webView = new WebView(this);
         rootLayout = new FrameLayout(this);
         rootLayout.setBackgroundColor(-15854047);
-        rootLayout.addView(webView, new FrameLayout.LayoutParams(-1, -1));
+        rootLayout.addView(webView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         setContentView(rootLayout);
         if (webView == null) {
             ArgChecks.throwUninitialized("web");
@@ -220,8 +221,8 @@ public final class WebAppActivity extends Activity implements BridgeHost {
         s.setLoadsImagesAutomatically(true);
         s.setAllowContentAccess(true);
         s.setAllowFileAccess(false);
-        s.setMixedContentMode(2);
-        s.setCacheMode(-1);
+        s.setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
+        s.setCacheMode(android.webkit.WebSettings.LOAD_DEFAULT);
         s.setMediaPlaybackRequiresUserGesture(false);
         s.setUserAgentString(s.getUserAgentString() + " " + "ElephantGram/1.7");
         if (webView == null) {
@@ -238,7 +239,7 @@ public final class WebAppActivity extends Activity implements BridgeHost {
             ArgChecks.throwUninitialized("web");
             throw null;
         }
-        webView.setOverScrollMode(2);
+        webView.setOverScrollMode(View.OVER_SCROLL_NEVER);
         if (webView == null) {
             ArgChecks.throwUninitialized("web");
             throw null;
@@ -271,7 +272,7 @@ public final class WebAppActivity extends Activity implements BridgeHost {
         }
         webView.loadUrl(provider.getWebPrefs(this).getServerOrigin() + "/");
         ArrayList<String> permList = new ArrayList<>();
-        if (Build.VERSION.SDK_INT >= 33 && !hasPermission("android.permission.POST_NOTIFICATIONS")) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !hasPermission("android.permission.POST_NOTIFICATIONS")) {
             permList.add("android.permission.POST_NOTIFICATIONS");
         }
         if (!hasPermission("android.permission.RECORD_AUDIO")) {
@@ -368,7 +369,7 @@ public final class WebAppActivity extends Activity implements BridgeHost {
         }
         
         loadSidFromCookies();
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             try {
                 android.window.OnBackInvokedDispatcher dispatcher = getOnBackInvokedDispatcher();
                 BackInvokedHandler handler = new BackInvokedHandler(this);

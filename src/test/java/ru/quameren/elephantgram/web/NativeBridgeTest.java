@@ -94,7 +94,7 @@ public class NativeBridgeTest {
     @Test public void exportCryptoStoresReadableVaultKeepsItOnBadJsonDropsItWhenNoKeyLeft() throws Exception {
         KeyPair me = TestKeys.newKeyPair(), peer = TestKeys.newKeyPair();
         WebPrefs.provider.getWebPrefs(app).prefs.edit().putInt("my_user_id", 5).apply();
-        MessagePreview.groupKeyCache.put(9, TestKeys.publicJwk(peer));
+        MessagePreview.publicKeyCache.put(9, TestKeys.publicJwk(peer));
         bridge.exportCrypto(new JSONObject().put("5", TestKeys.privateJwk(me)).put("6", "x").toString());
         bridge.exportCrypto("{broken");
         String enc = TestKeys.encrypt(TestKeys.sharedSecret(peer, TestKeys.publicJwk(me)), "hello");

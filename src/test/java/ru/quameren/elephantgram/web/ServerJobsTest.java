@@ -215,7 +215,7 @@ public class ServerJobsTest {
     private boolean ringing() { return shadowOf(app.getSystemService(Vibrator.class)).isVibrating(); }
     private static String title(Notification n) { return String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)); }
     private static String text(Notification n) { return String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)); }
-    private static int noteId(int conversation) { return ApiUtils.getPriority(ApiUtils.parseMessageId("msg-" + conversation)); }
+    private static int noteId(int conversation) { return ApiUtils.notificationId(ApiUtils.parseMessageId("msg-" + conversation)); }
 
     private Notification awaitText(int conversation, String text) throws Exception {
         await("notification \"" + text + "\"", () -> {
