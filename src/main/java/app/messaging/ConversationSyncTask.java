@@ -18,59 +18,55 @@ public final class ConversationSyncTask implements Runnable {
     public final String key;
     public final Context service;
 
-    public ConversationSyncTask(Context keepAliveService, String str, int i) {
-        this.kind = i;
-        this.service = keepAliveService;
-        this.key = str;
+    public ConversationSyncTask(Context service, String key, int kind) {
+        this.kind = kind;
+        this.service = service;
+        this.key = key;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
         switch (this.kind) {
             case 0:
-                Context keepAliveService = this.service;
-                String str = this.key;
-                int iFetchUserId = ApiUtils.fetchUserId(keepAliveService, str);
+                int userId = ApiUtils.fetchUserId(this.service, this.key);
                 // A failed or non-positive lookup keeps the previously stored id.
-                if (iFetchUserId > 0) {
-                    WebPrefs.provider.getWebPrefs(keepAliveService).prefs.edit().putInt("my_user_id", iFetchUserId).apply();
+                if (userId > 0) {
+                    WebPrefs.provider.getWebPrefs(this.service).prefs.edit().putInt("my_user_id", userId).apply();
                 }
                 break;
             default:
-                Context keepAliveService2 = this.service;
-                String str2 = this.key;
-                JSONObject json = ApiUtils.getJson(keepAliveService2, str2, "/api/conversations");
-                String strJsonString = null;
+                JSONObject json = ApiUtils.getJson(this.service, this.key, "/api/conversations");
+                String namesJson = null;
                 if (json != null) {
-                    JSONArray jSONArrayOptJSONArray = json.optJSONArray("conversations");
-                    if (jSONArrayOptJSONArray != null) {
+                    JSONArray conversations = json.optJSONArray("conversations");
+                    if (conversations != null) {
                         // conversation id -> display name
-                        JSONObject jSONObject = new JSONObject();
-                        int length = jSONArrayOptJSONArray.length();
+                        JSONObject names = new JSONObject();
+                        int length = conversations.length();
                         for (int i = 0; i < length; i++) {
-                            JSONObject jSONObjectOptJSONObject = jSONArrayOptJSONArray.optJSONObject(i);
-                            if (jSONObjectOptJSONObject != null) {
+                            JSONObject conversation = conversations.optJSONObject(i);
+                            if (conversation != null) {
                                 // Entries that are not objects or lack a positive id are skipped.
-                                int iOptInt = jSONObjectOptJSONObject.optInt("id", 0);
-                                if (iOptInt > 0) {
-                                    JSONObject jSONObjectOptJSONObject2 = jSONObjectOptJSONObject.optJSONObject("peer");
+                                int id = conversation.optInt("id", 0);
+                                if (id > 0) {
+                                    JSONObject peer = conversation.optJSONObject("peer");
                                     // Name order is peer username, then the conversation name,
                                     // then a fixed placeholder. For example,
                                     // {"id":3,"peer":{"username":"u1"}} gives "3":"u1", and
                                     // {"id":4,"name":"Team"} gives "4":"Team". A repeated id keeps
                                     // the last name.
-                                    String strOptString = jSONObjectOptJSONObject2 != null ? jSONObjectOptJSONObject2.optString("username") : null;
-                                    if (strOptString == null) {
-                                        strOptString = "";
+                                    String name = peer != null ? peer.optString("username") : null;
+                                    if (name == null) {
+                                        name = "";
                                     }
-                                    if (StringUtils.isBlank(strOptString)) {
-                                        strOptString = jSONObjectOptJSONObject.optString("name");
+                                    if (StringUtils.isBlank(name)) {
+                                        name = conversation.optString("name");
                                     }
-                                    if (StringUtils.isBlank(strOptString)) {
-                                        strOptString = "Чат";
+                                    if (StringUtils.isBlank(name)) {
+                                        name = "Чат";
                                     }
                                     try {
-                                        jSONObject.put(String.valueOf(iOptInt), strOptString);
+                                        names.put(String.valueOf(id), name);
                                     } catch (JSONException jsonException) {
                                         // run() cannot throw checked exceptions, so the failure is
                                         // rethrown unchecked.
@@ -81,13 +77,13 @@ public final class ConversationSyncTask implements Runnable {
                         }
                         // An empty list or a failed request leaves the stored names untouched
                         // rather than clearing them.
-                        if (jSONObject.length() > 0) {
-                            strJsonString = jSONObject.toString();
+                        if (names.length() > 0) {
+                            namesJson = names.toString();
                         }
                     }
                 }
-                if (strJsonString != null && !StringUtils.isBlank(strJsonString)) {
-                    WebPrefs.provider.getWebPrefs(keepAliveService2).prefs.edit().putString("conversation_names", strJsonString).apply();
+                if (namesJson != null && !StringUtils.isBlank(namesJson)) {
+                    WebPrefs.provider.getWebPrefs(this.service).prefs.edit().putString("conversation_names", namesJson).apply();
                 }
                 break;
         }
