@@ -12,6 +12,7 @@ import app.util.ApiUtils;
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 import org.json.JSONObject;
@@ -19,8 +20,6 @@ import org.json.JSONObject;
 import push.PushApp;
 import push.PushOptions;
 import push.PushSupport;
-
-import text.TextCharsets;
 
 public final class WebApp extends Application {
 
@@ -58,7 +57,7 @@ public final class WebApp extends Application {
             try {
                 InputStream raw = getAssets().open("google-services.json");
                 ArgChecks.checkNotNullValue(raw, "open(...)");
-                InputStreamReader inputStreamReader = new InputStreamReader(raw, TextCharsets.DEFAULT);
+                InputStreamReader inputStreamReader = new InputStreamReader(raw, StandardCharsets.UTF_8);
                 BufferedReader bufferedReader = new BufferedReader(inputStreamReader, 8192);
                 try {
                     json = PushSupport.readText(bufferedReader);
